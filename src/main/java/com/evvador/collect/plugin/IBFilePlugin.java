@@ -24,7 +24,6 @@ import com.iflytek.fsp.shield.android.sdk.http.ApiResponse;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
-import com.iflytek.mobilex.utils.JsonUtil;
 import com.iflytek.mobilex.utils.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +49,8 @@ public class IBFilePlugin extends HydraPlugin {
     }
 
     // 打开手机上文件
-    public void openFileChooser(JSONObject parameters) {
+    public void openFileChooser(JsMessage jsMessage) {
+        mJsMessage = jsMessage;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -181,7 +181,7 @@ public class IBFilePlugin extends HydraPlugin {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            sendResult(mJsMessage, 10000, JsonUtil.toJson(jsonRet));
+            sendResult(mJsMessage, 10000, jsonRet.toString());
         }
     }
 

@@ -110,14 +110,14 @@ public class IBHttpPlugin extends HydraPlugin {
                         try {
                             ResponseBody responseBody = response.body();
                             if (responseBody == null) {
-                                sendResult(jsMessage, 99999, new Object[]{"数据错误99998"}.toString());
+                                sendResult(jsMessage, 99999, "数据错误99998");
                                 return;
                             }
                             String responseResult = responseBody.string();
                             m_logger.debug("body=" + responseResult);
 
                             if (TextUtils.isEmpty(responseResult)) {
-                                sendResult(jsMessage, 99999, new Object[]{"数据错误99997"}.toString());
+                                sendResult(jsMessage, 99999, "数据错误99997");
                             } else {
                                 JSONObject jsonObject = SecureUtil.decrypt2(new JSONObject
                                         (responseResult));
