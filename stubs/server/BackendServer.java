@@ -78,14 +78,12 @@ public class BackendServer {
             Map<String, String> fields = readFields(exchange, files);
             String data = fields.get("data");
             JSONObject request = data == null ? new JSONObject() : new JSONObject(data);
-            String userKey = request.has("userKey") ? request.getString("userKey") : null;
+            boolean sealed = request.has("key") && request.has("value") && request.has("sign");
+            String userKey = sealed && request.has("userKey") ? request.getString("userKey") : null;
             String plain = data == null ? "" : data;
-            if (userKey != null) {
-                plain = middle(UTAlgJNI.decrypt2(request.optString("key") + SEP + request.optString("value")
-                        + SEP + request.optString("sign") + SEP + userKey));
-            } else if (request.has("key") && request.has("value") && request.has("sign")) {
-                plain = middle(UTAlgJNI.decrypt(request.getString("key") + SEP + request.getString("value")
-                        + SEP + request.getString("sign")));
+            if (sealed) {
+                String parts = request.getString("key") + SEP + request.getString("value") + SEP + request.getString("sign");
+                plain = middle(userKey != null ? UTAlgJNI.decrypt2(parts + SEP + userKey) : UTAlgJNI.decrypt(parts));
             }
             if (plain == null) {
                 send(exchange, 400, new JSONObject().put("message", "数据无法解密").toString().getBytes(StandardCharsets.UTF_8));
