@@ -10,8 +10,7 @@ import android.content.Context;
 import com.iflytek.cloud.util.VerifierUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,12 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IdentityVerifier {
+public class IdentityVerifier extends Parameterized {
 
     /** The service's models, by auth_id. */
     private static final Map<String, String> sModels = new HashMap<>();
 
-    private final Map<String, String> mParams = new HashMap<>();
     private final ByteArrayOutputStream mAudio = new ByteArrayOutputStream();
     private String mWriteParams = "";
     private IdentityListener mListener;
@@ -37,20 +35,6 @@ public class IdentityVerifier {
             listener.onInit(0);
         }
         return new IdentityVerifier();
-    }
-
-    /** The key "params" with a null value clears all parameters. */
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            mParams.clear();
-        } else {
-            mParams.put(key, value);
-        }
-        return true;
-    }
-
-    public String getParameter(String key) {
-        return mParams.get(key);
     }
 
     public int startWorking(IdentityListener listener) {
@@ -85,7 +69,7 @@ public class IdentityVerifier {
             return;
         }
         String authId = mParams.get("auth_id");
-        String model = md5(mAudio.toByteArray()) + "|" + param(mWriteParams, "ptxt");
+        String model = param(mWriteParams, "ptxt") + "|" + Base64.getEncoder().encodeToString(mAudio.toByteArray());
         try {
             JSONObject result = new JSONObject().put("sst", mParams.get("sst")).put("ret", 0);
             synchronized (sModels) {
@@ -147,17 +131,5 @@ public class IdentityVerifier {
             }
         }
         return null;
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -8,18 +8,15 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpeechRecognizer {
+public class SpeechRecognizer extends Parameterized {
 
     private static SpeechRecognizer sRecognizer;
 
-    private final Map<String, String> mParams = new HashMap<>();
     private RecognizerListener mListener;
 
     private SpeechRecognizer() {
@@ -31,11 +28,6 @@ public class SpeechRecognizer {
             listener.onInit(0);
         }
         return sRecognizer;
-    }
-
-    public boolean setParameter(String key, String value) {
-        mParams.put(key, value);
-        return true;
     }
 
     public int startListening(RecognizerListener listener) {

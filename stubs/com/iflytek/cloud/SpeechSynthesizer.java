@@ -11,12 +11,8 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
-import java.util.Map;
 
-public class SpeechSynthesizer {
-
-    private final Map<String, String> mParams = new HashMap<>();
+public class SpeechSynthesizer extends Parameterized {
 
     private SpeechSynthesizer() {
     }
@@ -26,16 +22,6 @@ public class SpeechSynthesizer {
             listener.onInit(0);
         }
         return new SpeechSynthesizer();
-    }
-
-    /** The key "params" with a null value clears all parameters. */
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            mParams.clear();
-        } else {
-            mParams.put(key, value);
-        }
-        return true;
     }
 
     public int startSpeaking(String text, SynthesizerListener listener) {
