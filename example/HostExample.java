@@ -134,6 +134,10 @@ public class HostExample {
             mChooserStarter = null;
         } else if (step.has("click")) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null || !dialog.isShowing()) {
+                print("no dialog on screen");
+                return;
+            }
             dialog.getButton("positive".equals(step.getString("click")) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         } else if (step.has("speech")) {
             SpeechRecognizer.hear(step.getString("speech"));

@@ -17,7 +17,7 @@ public class HydraEngine {
     }
 
     private final WebViewContainer mContainer;
-    private Page mPage;
+    private final Page mPage;
     private HydraPlugin mPermissionRequester;
 
     public HydraEngine(Activity activity, Page page) {
