@@ -1,10 +1,11 @@
 /*
  * Stand-in for the back-end server, which cannot be had: a loopback HTTP server. A POST's "data"
- * field is decrypted (decrypt2 when it has a userKey, decrypt when it has key, value and sign, else
- * plain JSON) and answered with an account of what was received: the path, the data's fields (a
- * long value as its length and MD5) and each uploaded file's name, size and MD5, encrypted the way
- * the request was, and plain for a path that contains "public". Data that does not decrypt gets 400
- * with {"message": ...}. A GET serves a file from the folder it was given.
+ * field is decrypted when it has key, value and sign (decrypt2 when it also has a userKey, else
+ * decrypt); other data is taken as plain JSON. The answer is an account of what was received: the
+ * path, the data's fields (a long value as its length and MD5) and each uploaded file's name, size
+ * and MD5, encrypted the way the request was, and plain for a path that contains "public". Data
+ * that does not decrypt gets 400 with {"message": ...}. A GET serves a file from the folder it was
+ * given.
  */
 package server;
 
@@ -31,7 +32,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class BackendServer {
                 if (file.isFile()) {
                     send(exchange, 200, Files.readAllBytes(file.toPath()));
                 } else {
-                    send(exchange, 404, new JSONObject().put("message", "not found: " + path).toString().getBytes(StandardCharsets.UTF_8));
+                    sendMessage(exchange, 404, "not found: " + path);
                 }
                 return;
             }
@@ -86,7 +86,7 @@ public class BackendServer {
                 plain = middle(userKey != null ? UTAlgJNI.decrypt2(parts + SEP + userKey) : UTAlgJNI.decrypt(parts));
             }
             if (plain == null) {
-                send(exchange, 400, new JSONObject().put("message", "数据无法解密").toString().getBytes(StandardCharsets.UTF_8));
+                sendMessage(exchange, 400, "数据无法解密");
                 return;
             }
             JSONObject answer = new JSONObject().put("path", path)
@@ -96,7 +96,7 @@ public class BackendServer {
             }
             send(exchange, 200, encrypted(answer.toString(), path, userKey).getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            send(exchange, 400, ("{\"message\":" + JSONObject.quote("bad data: " + e.getMessage()) + "}").getBytes(StandardCharsets.UTF_8));
+            sendMessage(exchange, 400, "bad data: " + e.getMessage());
         }
     }
 
@@ -203,6 +203,10 @@ public class BackendServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void sendMessage(HttpExchange exchange, int status, String message) throws IOException {
+        send(exchange, status, ("{\"message\":" + JSONObject.quote(message) + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
