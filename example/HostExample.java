@@ -199,8 +199,9 @@ public class HostExample {
                 mChooserStarter = mLastCalled;
             }
             StringBuilder line = new StringBuilder("activity " + started.getAction() + " " + started.getData() + " " + started.getType());
-            if (started.getData() != null && "file".equals(started.getData().getScheme())) {
-                line.append(" size ").append(new File(started.getData().getPath()).length());
+            if (started.getData() != null && "content".equals(started.getData().getScheme())) {
+                // the file provider's "download" path is the app's own files folder
+                line.append(" size ").append(new File(mActivity.getFilesDir(), started.getData().getLastPathSegment()).length());
             }
             print(line.toString());
         }

@@ -112,9 +112,12 @@ public class IBFileGatewayPlugin extends HydraPlugin {
                             sendResult(jsMessage, 99999, e.getMessage());
                         }
                     }, "uploadFileGateway");
+                } else {
+                    sendError(jsMessage, 99999, "data为空");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendError(jsMessage, 99999, e.getMessage());
             }
         }
     }

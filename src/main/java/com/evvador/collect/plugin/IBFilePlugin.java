@@ -89,6 +89,8 @@ public class IBFilePlugin extends HydraPlugin {
             mLogger.debug("****" + parameters);
         } catch (JSONException e) {
             e.printStackTrace();
+            sendError(jsMessage, 99999, e.getMessage());
+            return;
         }
 
         try {
@@ -114,7 +116,7 @@ public class IBFilePlugin extends HydraPlugin {
 
                 @Override
                 public void onFailed(ApiResponse apiResponse) {
-                    sendResult(jsMessage, 10000, IBGatewayPlugin.responseToJSON(apiResponse, ""));
+                    sendError(jsMessage, 99999, IBGatewayPlugin.responseToJSON(apiResponse, ""));
                 }
 
                 @Override
@@ -138,16 +140,14 @@ public class IBFilePlugin extends HydraPlugin {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        try{
-            File file = new File(path);
-            InputStream is = new FileInputStream(file);
+        File file = new File(path);
+        try (InputStream is = new FileInputStream(file)) {
             int len = -1;
 
             while ((len = is.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, len);
             }
             byteArrayOutputStream.close();
-            is.close();
         }catch (IOException e){
             e.printStackTrace();
         }
@@ -190,6 +190,9 @@ public class IBFilePlugin extends HydraPlugin {
         proj[0] = MediaStore.Images.Media.DATA;
         Cursor cursor = this.mEngine.getWebViewContainer().getActivity().getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         } else {
             int column_index = cursor.getColumnIndexOrThrow((String)proj[0]);
@@ -217,6 +220,12 @@ public class IBFilePlugin extends HydraPlugin {
             } else {
                 if (this.isDownloadsDocument(uri)) {
                     id = DocumentsContract.getDocumentId(uri);
+                    if (id.startsWith("raw:")) {
+                        return id.substring(4);
+                    }
+                    if (id.startsWith("msf:")) {
+                        return this.getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
+                    }
                     contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
                     return this.getDataColumn(context, contentUri, null, null);
                 }
@@ -232,6 +241,8 @@ public class IBFilePlugin extends HydraPlugin {
                         contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(__type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    } else {
+                        contentUri = MediaStore.Files.getContentUri("external");
                     }
 
                     split1 = new String[]{split[1]};

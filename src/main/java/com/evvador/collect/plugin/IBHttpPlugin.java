@@ -80,6 +80,8 @@ public class IBHttpPlugin extends HydraPlugin {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendError(jsMessage, 99999, e.getMessage());
+                return;
             }
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
@@ -110,14 +112,14 @@ public class IBHttpPlugin extends HydraPlugin {
                         try {
                             ResponseBody responseBody = response.body();
                             if (responseBody == null) {
-                                sendResult(jsMessage, 99999, "数据错误99998");
+                                sendError(jsMessage, 99999, "数据错误99998");
                                 return;
                             }
                             String responseResult = responseBody.string();
                             m_logger.debug("body=" + responseResult);
 
                             if (TextUtils.isEmpty(responseResult)) {
-                                sendResult(jsMessage, 99999, "数据错误99997");
+                                sendError(jsMessage, 99999, "数据错误99997");
                             } else {
                                 JSONObject jsonObject = SecureUtil.decrypt2(new JSONObject
                                         (responseResult));
@@ -127,10 +129,13 @@ public class IBHttpPlugin extends HydraPlugin {
                                     jsonObj.putOpt("result", jsonObject.toString());
                                     m_logger.debug("解密后返回数据：" + jsonObj.toString());
                                     sendResult(jsMessage, 10000, jsonObject.toString());
+                                } else {
+                                    sendError(jsMessage, 99999, "数据无法解密");
                                 }
                             }
                         } catch (JSONException e) {
                             m_logger.error("No value for responseResult");
+                            sendError(jsMessage, 99999, e.getMessage());
                         }
                     }
                 }

@@ -5,9 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
@@ -136,7 +136,7 @@ public class ThirdAppPlugin extends HydraPlugin {
                                     dialog.dismiss();
                                 }
                             }
-                        }).create();
+                        }).setCancelable(!isForcedUpdate.equals("1")).create();
         dialog.show();
     }
 
@@ -171,8 +171,7 @@ public class ThirdAppPlugin extends HydraPlugin {
                 boolean sdCardExist = Environment.getExternalStorageState()
                         .equals(Environment.MEDIA_MOUNTED);
                 if (sdCardExist) {
-                    file = new File(Environment.getExternalStorageDirectory(),
-                            DOWNLOAD_NAME);
+                    file = new File(context.getFilesDir(), DOWNLOAD_NAME);
                     if (!file.exists()) {
                         if (!file.getParentFile().exists())
                             file.getParentFile().mkdirs();
@@ -186,6 +185,7 @@ public class ThirdAppPlugin extends HydraPlugin {
                                     "sd卡未挂载", Toast.LENGTH_LONG).show();
                         }
                     });
+                    return "sd卡未挂载";
                 }
                 // download the file
                 input = connection.getInputStream();
@@ -244,9 +244,13 @@ public class ThirdAppPlugin extends HydraPlugin {
         @Override
         protected void onPostExecute(String result) {
             pBar.dismiss();
+            if (result != null) {
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "channelWe.apk")),
-                    "application/vnd.android.package-archive");
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                    new File(context.getFilesDir(), DOWNLOAD_NAME)), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mEngine.getWebViewContainer().getActivity().startActivity(intent);
         }
     }

@@ -82,6 +82,11 @@ public class GatewayPluginsTest extends PluginTestCase {
         plugin.uploadFile(message("uploadFile", "{\"path\": \"/upload\", \"filePath\": \"" + image + "\", \"data\": \"{\\\"kind\\\":\\\"id\\\"}\"}"));
         byte[] compressed = IBImageUtils.compressImage(BitmapFactory.decodeFile(image.getPath()));
         assertEquals(compressed.length, data(nextReply()).getJSONObject("uploadFile").getInt("length"));
+        // data that is no JSON object, and an upload that the server refuses, answer errors
+        plugin.uploadFile(message("uploadFile", "{\"path\": \"/upload\", \"filePath\": \"" + image + "\", \"data\": \"\"}"));
+        assertEquals(99999, nextReply().code);
+        plugin.uploadFile(message("uploadFile", "{\"path\": \"/upload\", \"filePath\": \"" + image + "\", \"data\": \"{\\\"key\\\":\\\"a\\\",\\\"value\\\":\\\"b\\\",\\\"sign\\\":\\\"c\\\"}\"}"));
+        assertEquals(99999, nextReply().code);
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -53,5 +53,12 @@ public class IBFilePluginPickTest extends PluginTestCase {
                 DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "12")));
         assertEquals("/storage/DCIM/c.jpg", plugin.getPath(activity,
                 DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:34")));
+        // newer downloads and media ids: a raw path, a media store id and a document that is no image, video or audio
+        assertEquals("/storage/Download/d.pdf", plugin.getPath(activity,
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/storage/Download/d.pdf")));
+        assertEquals("/storage/DCIM/c.jpg", plugin.getPath(activity,
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:35")));
+        assertEquals("/storage/DCIM/c.jpg", plugin.getPath(activity,
+                DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "document:36")));
     }
 }

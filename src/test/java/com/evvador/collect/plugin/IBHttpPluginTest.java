@@ -3,6 +3,7 @@ package com.evvador.collect.plugin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,21 +27,33 @@ public class IBHttpPluginTest extends PluginTestCase {
     }
 
     @Test
-    public void anEmptyReplyAnswers99999WithItsMessage() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
+    public void badDataOrAnUnreadableReplyAnswers99999() throws Exception {
+        IBHttpPlugin plugin = new IBHttpPlugin(engine);
+        plugin.httpRequest(message("httpRequest", "{\"method\": \"http://127.0.0.1:9/\", \"data\": \"no json\"}"));
+        assertEquals(99999, nextReply().code);
+
+        String[] body = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        empty.start();
+        server.start();
         try {
-            new IBHttpPlugin(engine).httpRequest(message("httpRequest",
-                    "{\"method\": \"http://127.0.0.1:" + empty.getAddress().getPort() + "/\", \"data\": \"{\\\"userKey\\\":\\\"uk\\\"}\"}"));
-            Reply reply = nextReply();
-            assertEquals(99999, reply.code);
-            assertEquals("数据错误99997", reply.text);
+            String[][] cases = {{"", "数据错误99997"}, {"{\"key\":\"a\",\"value\":\"b\",\"sign\":\"c\"}", "数据无法解密"},
+                    {"<html>", "Value <html> of type java.lang.String cannot be converted to JSONObject"}};
+            for (String[] reply : cases) {
+                body[0] = reply[0];
+                plugin.httpRequest(message("httpRequest",
+                        "{\"method\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/\", \"data\": \"{\\\"userKey\\\":\\\"uk\\\"}\"}"));
+                Reply answer = nextReply();
+                assertEquals(99999, answer.code);
+                assertEquals(reply[1], answer.text);
+            }
         } finally {
-            empty.stop(0);
+            server.stop(0);
         }
     }
 }

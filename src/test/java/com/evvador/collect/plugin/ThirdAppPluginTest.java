@@ -1,6 +1,7 @@
 package com.evvador.collect.plugin;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.PluginTestCase;
 
@@ -48,7 +50,19 @@ public class ThirdAppPluginTest extends PluginTestCase {
             Thread.sleep(20);
         }
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(12345, new File(install.getData().getPath()).length());
+        // the package is kept in the app's own files, which no other app can write
+        assertEquals("content://com.evvador.collect.fileprovider/download/channelWe.apk", install.getData().toString());
+        assertEquals(12345, new File(activity.getFilesDir(), "channelWe.apk").length());
+
+        plugin.updateApp(message("updateApp", "{\"versionCode\": \"2.0.0\", \"fileUrl\": \"" + gateway + "/missing.apk\"}"));
+        nextReply();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

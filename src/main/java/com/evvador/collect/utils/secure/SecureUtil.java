@@ -266,11 +266,11 @@ public class SecureUtil {
 
     /**
      * Returns the file's bytes as Base64 with DEFAULT flags, which break lines every 76 characters
-     * and end with a newline.
+     * and end with a newline. A file that can't be opened gives an empty string.
      */
     public static String base64ToString(String sourcePath) {
         String code = "";
-        byte[] byteArray = null;
+        byte[] byteArray = new byte[0];
         try {
             InputStream in = new FileInputStream(sourcePath);
             byteArray = new byte[in.available()];

@@ -43,6 +43,7 @@ public class SecureUtilTest {
 
         assertEquals("明文", SecureUtil.decrypt3(SecureUtil.encrypt3("明文")));
         assertEquals("AQID\n", SecureUtil.base64ToString(file.getPath()));
+        assertEquals("", SecureUtil.base64ToString(file.getPath() + ".missing"));
     }
 
     @Test
