@@ -2,6 +2,7 @@
  * Stand-in for the speech SDK's identity verifier, which cannot be had: a plain voiceprint service
  * that answers from what it was given. Enrolment keeps a model for auth_id made from the audio
  * written and its ptxt; verification accepts when the written audio and ptxt match that model.
+ * A destroyed verifier refuses all work with 21001.
  */
 package com.iflytek.cloud;
 
@@ -26,6 +27,7 @@ public class IdentityVerifier extends Parameterized {
     private final ByteArrayOutputStream mAudio = new ByteArrayOutputStream();
     private String mWriteParams = "";
     private IdentityListener mListener;
+    private boolean mDestroyed;
 
     private IdentityVerifier() {
     }
@@ -38,6 +40,9 @@ public class IdentityVerifier extends Parameterized {
     }
 
     public int startWorking(IdentityListener listener) {
+        if (mDestroyed) {
+            return 21001;
+        }
         mListener = listener;
         mAudio.reset();
         mWriteParams = "";
@@ -87,6 +92,10 @@ public class IdentityVerifier extends Parameterized {
     }
 
     public int execute(String scene, String cmd, String params, IdentityListener listener) {
+        if (mDestroyed) {
+            listener.onError(new SpeechError(21001, "已销毁"));
+            return 21001;
+        }
         String authId = mParams.get("auth_id");
         try {
             JSONObject result = new JSONObject().put("sst", cmd).put("ret", 0);
@@ -120,6 +129,7 @@ public class IdentityVerifier extends Parameterized {
 
     public boolean destroy() {
         cancel();
+        mDestroyed = true;
         return true;
     }
 

@@ -48,7 +48,7 @@ public class SpeakerVerifier {
 	/**
 	 * Singleton guarded by mLocker. The instance is only created once SpeechUtility.getUtility()
 	 * is non-null, so this returns null until the utility exists, and a later call can still
-	 * create it. After creation, the context and listener of later calls are ignored.
+	 * create it. After creation, the context and listener of later calls are ignored until destroy.
 	 */
 	public static SpeakerVerifier createVerifier(Context context,
 			InitListener listener) {
@@ -167,6 +167,11 @@ public class SpeakerVerifier {
 
 
 	public boolean destroy() {
+		synchronized (mLocker) {
+			if (mSpeakerVerifier == this) {
+				mSpeakerVerifier = null;
+			}
+		}
 		if( null != mVerifier ){
 			return mVerifier.destroy();
 		}

@@ -23,7 +23,7 @@ public class SpeechManager {
 
     private static final String TAG = SpeechManager.class.getSimpleName();
 
-    private static SpeechManager sInstance = null;
+    private static volatile SpeechManager sInstance = null;
 
     private SpeechRecognizer mSpeechRecognizer;
     private SpeakerVerifier mSpeakerVerifier;
@@ -64,7 +64,7 @@ public class SpeechManager {
         mSpeechRecognizer = SpeechRecognizer.createRecognizer(mContext, mTtsInitListener);
         // No init listener is passed, so verifier init results are not reported.
         mSpeakerVerifier = SpeakerVerifier.createVerifier(mContext, null);
-        mTts = SpeechSynthesizer.createSynthesizer(context, mTtsInitListener);
+        mTts = SpeechSynthesizer.createSynthesizer(mContext, mTtsInitListener);
     }
 
     /**
@@ -263,8 +263,8 @@ public class SpeechManager {
     }
 
     /**
-     * Recognition and verification calls do nothing until init runs again. SpeakerVerifier keeps
-     * its own static instance, so a later init gets that same object back.
+     * Recognition and verification calls do nothing until init runs again, which creates a new
+     * verifier.
      */
     public void destroy(){
         UnicLog.i(TAG, "SpeechManager destroy");

@@ -106,10 +106,22 @@ public class SpeechPlugin extends HydraPlugin {
     }
 
     public void startIat(JsMessage jsMessage) throws JSONException {
+        restoreManager();
         // Both are stored before the permission check because onRequestPermissionsResult resumes
         // recognition from these fields.
         mJsMessage = jsMessage;
         mSpeechParam = parseArgs(jsMessage.parameters);
+        // Only filled when the caller gave no engine type, before the permission check so that a
+        // resumed recognition has it too. A network model of 0 gives "local", anything else "cloud".
+        if (TextUtils.isEmpty(mSpeechParam.getEngineType())) {
+            int networkModel = NetworkUtils.getNetworkModel(mContext);
+            if (networkModel == 0) {
+                //未联网默认使用本地模式
+                mSpeechParam.setEngineType("local");
+            } else {
+                mSpeechParam.setEngineType("cloud");
+            }
+        }
         if (SpeechUtility.getUtility() == null || !SpeechUtility.getUtility().checkServiceInstalled()) {
             mSpeechManager.init(mContext, ManifestUtils.getMetaDataValue(mContext, SysCode.SPEECH_APP_ID_KEY, SysCode.DEFAULT_SPEECH_APP_ID));
         }
@@ -120,22 +132,11 @@ public class SpeechPlugin extends HydraPlugin {
             return;
         }
 
-        // Only filled when the caller gave no engine type. A network model of 0 gives "local",
-        // anything else "cloud".
-        if (TextUtils.isEmpty(mSpeechParam.getEngineType())) {
-            int networkModel = NetworkUtils.getNetworkModel(mContext);
-            if (networkModel == 0) {
-                //未联网默认使用本地模式
-                mSpeechParam.setEngineType("local");
-            } else {
-                mSpeechParam.setEngineType("cloud");
-            }
-        }
-
         mSpeechManager.startIat(new MyRecognizerListener(), mSpeechParam);
     }
 
     public void stopIat(JsMessage jsMessage) throws JSONException {
+        restoreManager();
 
         // Replies success even when no recognition was running.
         if (mSpeechManager.isIatStart()) {
@@ -174,6 +175,7 @@ public class SpeechPlugin extends HydraPlugin {
     }
 
     public void speak(JsMessage jsMessage) throws JSONException {
+        restoreManager();
         mSpeechParam = parseArgs(jsMessage.parameters);
         // Success is sent as soon as synthesis starts. The synthesizer callbacks below do nothing.
         mSpeechManager.speek(new MySynthesizerListener(), mSpeechParam);
@@ -267,6 +269,14 @@ public class SpeechPlugin extends HydraPlugin {
             mSpeechManager.stopIat();
             mSpeechManager.destroy();
             mSpeechManager = null;
+        }
+    }
+
+    // The new page's first call sets up again what a page change destroyed.
+    private void restoreManager() {
+        if (mSpeechManager == null) {
+            mSpeechManager = SpeechManager.getInstance();
+            mSpeechManager.init(mContext, ManifestUtils.getMetaDataValue(mContext, SysCode.SPEECH_APP_ID_KEY, SysCode.DEFAULT_SPEECH_APP_ID));
         }
     }
 }

@@ -95,6 +95,14 @@ public class SpeechManagerTest {
     }
 
     @Test
+    public void initAfterDestroyGetsAWorkingVerifier() throws Exception {
+        manager.destroy();
+        manager.init(RuntimeEnvironment.getApplication(), "test");
+        manager.queryModel(listener, param);
+        assertEquals(false, new JSONObject(answers.get(0)).getBoolean("exists"));
+    }
+
+    @Test
     public void buffersCarryRgnOnEnrolAndPtxtOnVerifyAndAnotherSstDropsThem() throws Exception {
         File voice = audio(7);
         param.setRgn(3);

@@ -90,12 +90,16 @@ public class SpeechPluginTest extends PluginTestCase {
     }
 
     @Test
-    public void pageChangedReleasesTheRecognizer() throws Exception {
+    public void pageChangedReleasesTheRecognizerUntilTheNewPageCalls() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(RECORD);
         plugin.startIat(message("startIat", "{}"));
         plugin.onPageChanged("next.html");
         SpeechRecognizer.hear("换页 之后");
         assertNoReply();
+        // the new page's dictation sets the recognizer up again
+        plugin.startIat(message("startIat", "{\"hasDot\": false}"));
+        SpeechRecognizer.hear("新页");
+        assertEquals("新页", new JSONObject(nextReply().text).getString("result"));
     }
 
     @Test
