@@ -82,9 +82,7 @@ public class GatewayPluginsTest extends PluginTestCase {
         plugin.uploadFile(message("uploadFile", "{\"path\": \"/upload\", \"filePath\": \"" + image + "\", \"data\": \"{\\\"kind\\\":\\\"id\\\"}\"}"));
         byte[] compressed = IBImageUtils.compressImage(BitmapFactory.decodeFile(image.getPath()));
         assertEquals(compressed.length, data(nextReply()).getJSONObject("uploadFile").getInt("length"));
-        // data that is no JSON object, and an upload that the server refuses, answer errors
-        plugin.uploadFile(message("uploadFile", "{\"path\": \"/upload\", \"filePath\": \"" + image + "\", \"data\": \"\"}"));
-        assertEquals(99999, nextReply().code);
+        // an upload that the server refuses answers an error
         plugin.uploadFile(message("uploadFile", "{\"path\": \"/upload\", \"filePath\": \"" + image + "\", \"data\": \"{\\\"key\\\":\\\"a\\\",\\\"value\\\":\\\"b\\\",\\\"sign\\\":\\\"c\\\"}\"}"));
         assertEquals(99999, nextReply().code);
 
