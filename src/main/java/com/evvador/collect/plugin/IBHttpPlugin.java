@@ -38,9 +38,7 @@ public class IBHttpPlugin extends HydraPlugin {
         try {
             app = new HydraGatewayApp();
             app.init(mEngine.getWebViewContainer().getActivity(), mEngine
-                            .getWebViewContainer().getActivity().getPackageName
-                                    ()
-            );
+                            .getWebViewContainer().getActivity().getPackageName());
             mActivity = mEngine.getWebViewContainer().getActivity();
         } catch (GatewayException e) {
             e.printStackTrace();
@@ -49,7 +47,7 @@ public class IBHttpPlugin extends HydraPlugin {
 
     public void httpRequest(final JsMessage jsMessage) {
 
-        JSONObject j = null;
+        JSONObject encryptedData;
         String data = "";
         String url = "";
         String userKey;
@@ -67,16 +65,14 @@ public class IBHttpPlugin extends HydraPlugin {
         m_logger.debug("加密前data长度" + data.length());
         m_logger.debug("加密前data=" + data);
         if (!TextUtils.isEmpty(data)) {
-            JSONObject paramData = null;
             try {
-                paramData = new JSONObject(data);
+                JSONObject paramData = new JSONObject(data);
                 userKey = paramData.optString("userKey");
                 m_logger.debug("userKey length=" + userKey.length());
-                JSONObject jsonObject = SecureUtil.encrypt2(
+                encryptedData = SecureUtil.encrypt2(
                         paramData, userKey);
-                args.put("data", jsonObject.toString());
+                args.put("data", encryptedData.toString());
                 m_logger.debug("加密后args:" + args);
-                j = jsonObject;
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -87,7 +83,7 @@ public class IBHttpPlugin extends HydraPlugin {
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .build();
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("data", j.toString());
+            builder.add("data", encryptedData.toString());
             Request request = new Request.Builder()
                     .url(url)
                     .post(builder.build())
@@ -104,9 +100,7 @@ public class IBHttpPlugin extends HydraPlugin {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response == null) {
-                        sendResult(jsMessage, 20005, new Object[0].toString
-
-                                ());
+                        sendResult(jsMessage, 20005, new Object[0].toString());
                     } else {
 
                         try {
