@@ -61,17 +61,17 @@ public class IBFileGatewayPlugin extends HydraPlugin {
                     for (int i=0; i<files.length(); i++)
                         listFile.add(files.get(i).toString());
                     JSONObject joData = new JSONObject(data);
-                    JSONObject joResponse = new JSONObject();
+                    JSONObject joResData;
                     if (path.contains("cloud-api")) {
                         String md5 = Md5CaculateUtil.md5ForFile(new File(listFile.get(0)));
                         String userKey= joData.optString("userKey");
                         joData.put("md5", md5);
-                        joResponse = SecureUtil.encrypt2(joData, userKey);
+                        joResData = SecureUtil.encrypt2(joData, userKey);
                     }else{
-                        joResponse = SecureUtil.encrypt(joData);
+                        joResData = SecureUtil.encrypt(joData);
                     }
-                    mLogger.debug("请求参数，加密后：" + joResponse.toString());
-                    app.request(path, joResponse, "data", listFile, fileName, new ApiCallback<ApiResponse>() {
+                    mLogger.debug("请求参数，加密后：" + joResData.toString());
+                    app.request(path, joResData, "data", listFile, fileName, new ApiCallback<ApiResponse>() {
                         @Override
                         public void onDownloadProgress(ApiProgress apiProgress) {
                             mLogger.debug("onDownloadProgress");
@@ -83,27 +83,27 @@ public class IBFileGatewayPlugin extends HydraPlugin {
                         }
 
                         @Override
-                        public void onSuccess(ApiResponse apiResponse, ApiResponse apiResponse2) {
+                        public void onSuccess(ApiResponse localResponse, ApiResponse remoteResponse) {
                             mLogger.debug("onSuccess");
-                            sendResult(jsMessage, 10000, responseToJSON(apiResponse));
+                            sendResult(jsMessage, 10000, responseToJSON(localResponse));
                         }
 
                         @Override
-                        public void onFailed(ApiResponse apiResponse) {
+                        public void onFailed(ApiResponse remoteResponse) {
                             mLogger.debug("onFailed");
-                            String succeed;
+                            String message;
                             try {
-                                String error = new String(apiResponse.getBody(), "utf-8");
+                                String error = new String(remoteResponse.getBody(), "utf-8");
                                 JSONObject jsonObject = new JSONObject(error);
-                                succeed = jsonObject.optString("message");
+                                message = jsonObject.optString("message");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                succeed = "接口请求失败";
+                                message = "接口请求失败";
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
-                                succeed = "接口请求失败";
+                                message = "接口请求失败";
                             }
-                            sendError(jsMessage,99999, succeed);
+                            sendError(jsMessage,99999, message);
                         }
 
                         @Override

@@ -35,11 +35,11 @@ public class IBGatewayPlugin extends HydraPlugin {
 
     public void request(final JsMessage jsMessage) throws JSONException {
         JSONObject jsonObject = jsMessage.parameters;
-        JSONObject joResponse = new JSONObject();
+        JSONObject joRequest = new JSONObject();
         mLogger.debug("请求参数，加密前：" + jsonObject);
         if (jsonObject != null) {
             String path = jsonObject.has("path") ? jsonObject.optString("path"):"";
-            joResponse.putOpt("path", path);
+            joRequest.putOpt("path", path);
 
             JSONObject parameter= null;
             if (jsonObject.has("parameter"))
@@ -51,7 +51,7 @@ public class IBGatewayPlugin extends HydraPlugin {
             if (!TextUtils.isEmpty(data)) {
                 JSONObject resParameter = new JSONObject();
                 JSONObject joData = new JSONObject(data);
-                JSONObject joResData = new JSONObject();
+                JSONObject joResData;
 
                 if (path.contains("cloud-api")) {
                     String userKey= joData.optString("userKey");
@@ -63,14 +63,14 @@ public class IBGatewayPlugin extends HydraPlugin {
                     joResData = SecureUtil.encrypt(joData);
                 }
                 resParameter.putOpt("data", joResData.toString());
-                joResponse.putOpt("parameter", resParameter);
+                joRequest.putOpt("parameter", resParameter);
             }
         }
-        mLogger.debug("请求参数，加密后：" + joResponse);
-        mLogger.debug("path=" + joResponse.optString("path"));
-        mLogger.debug("parameter=" + joResponse.optJSONObject("parameter"));
+        mLogger.debug("请求参数，加密后：" + joRequest);
+        mLogger.debug("path=" + joRequest.optString("path"));
+        mLogger.debug("parameter=" + joRequest.optJSONObject("parameter"));
         try {
-            app.request(joResponse.optString("path"), joResponse.optJSONObject("parameter"), new ApiCallback<ApiResponse>() {
+            app.request(joRequest.optString("path"), joRequest.optJSONObject("parameter"), new ApiCallback<ApiResponse>() {
                 @Override
                 public void onDownloadProgress(ApiProgress apiProgress) {
 
@@ -83,24 +83,24 @@ public class IBGatewayPlugin extends HydraPlugin {
 
                 @Override
                 public void onSuccess(ApiResponse localResponse, ApiResponse remoteResponse) {
-                    sendResult(jsMessage, 10000, responseToJSON(localResponse, joResponse.optString("path")));
+                    sendResult(jsMessage, 10000, responseToJSON(localResponse, joRequest.optString("path")));
                 }
 
                 @Override
                 public void onFailed(ApiResponse remoteResponse) {
-                    String succeed;
+                    String message;
                     try {
                         String error = new String(remoteResponse.getBody(), "utf-8");
                         JSONObject jsonObject = new JSONObject(error);
-                        succeed = jsonObject.optString("message");
+                        message = jsonObject.optString("message");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        succeed = "接口请求失败";
+                        message = "接口请求失败";
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        succeed = "接口请求失败";
+                        message = "接口请求失败";
                     }
-                    sendError(jsMessage, 99999, succeed);
+                    sendError(jsMessage, 99999, message);
                 }
 
                 @Override
