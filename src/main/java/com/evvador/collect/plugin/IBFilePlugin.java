@@ -195,7 +195,7 @@ public class IBFilePlugin extends HydraPlugin {
             }
             return null;
         } else {
-            int column_index = cursor.getColumnIndexOrThrow((String)proj[0]);
+            int column_index = cursor.getColumnIndexOrThrow(proj[0]);
             String path = cursor.getString(column_index);
             cursor.close();
             return path;
@@ -207,15 +207,14 @@ public class IBFilePlugin extends HydraPlugin {
         boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
         Uri contentUri;
         if (needToCheckUri && DocumentsContract.isDocumentUri(context, uri)) {
-            String[] split1;
             String[] split;
             String id;
             if (this.isExternalStorageDocument(uri)) {
                 id = DocumentsContract.getDocumentId(uri);
-                split1 = id.split(":");
-                String type = split1[0];
+                split = id.split(":");
+                String type = split[0];
                 if ("primary".equalsIgnoreCase(type)) {
-                    return Environment.getExternalStorageDirectory() + "/" + split1[1];
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else {
                 if (this.isDownloadsDocument(uri)) {
@@ -226,27 +225,25 @@ public class IBFilePlugin extends HydraPlugin {
                     if (id.startsWith("msf:")) {
                         return this.getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
                     }
-                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
                     return this.getDataColumn(context, contentUri, null, null);
                 }
 
                 if (this.isMediaDocument(uri)) {
                     id = DocumentsContract.getDocumentId(uri);
                     split = id.split(":");
-                    String __type = split[0];
-                    contentUri = null;
-                    if ("image".equals(__type)) {
+                    String type = split[0];
+                    if ("image".equals(type)) {
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(__type)) {
+                    } else if ("video".equals(type)) {
                         contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(__type)) {
+                    } else if ("audio".equals(type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     } else {
                         contentUri = MediaStore.Files.getContentUri("external");
                     }
 
-                    split1 = new String[]{split[1]};
-                    return this.getDataColumn(context, contentUri, "_id=?", split1);
+                    return this.getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
                 }
             }
         } else {
