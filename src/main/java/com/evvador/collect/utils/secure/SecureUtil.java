@@ -214,8 +214,7 @@ public class SecureUtil {
         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value) && !TextUtils.isEmpty(sign)) {
             // userKey is not checked, so an empty one gives a trailing "~|~" with nothing after
             // it.
-            String str = key + "~|~" + value + "~|~" + sign + "~|~" + userKey;
-            return decrypt2(str);
+            return decrypt2(key + "~|~" + value + "~|~" + sign + "~|~" + userKey);
         }
         return json;
     }
@@ -228,11 +227,11 @@ public class SecureUtil {
         JSONObject json = null;
         try {
             if (!TextUtils.isEmpty(result) && result.contains("~|~")) {
-                String[] newStr = result.split("~\\|~");
+                String[] parts = result.split("~\\|~");
                 // Exactly three parts are needed, and only the middle one is parsed. For example,
                 // "a~|~{\"x\":1}~|~b" gives {"x":1}.
-                if (null != newStr && newStr.length == 3) {
-                    String dataBody = newStr[1];
+                if (null != parts && parts.length == 3) {
+                    String dataBody = parts[1];
                     if (!TextUtils.isEmpty(dataBody)) {
                         json = new JSONObject(dataBody);
                     }
@@ -250,9 +249,9 @@ public class SecureUtil {
         JSONObject json = null;
         try {
             if (!TextUtils.isEmpty(result) && result.contains("~|~")) {
-                String[] newStr = result.split("~\\|~");
-                if (null != newStr && newStr.length == 3) {
-                    String dataBody = newStr[1];
+                String[] parts = result.split("~\\|~");
+                if (null != parts && parts.length == 3) {
+                    String dataBody = parts[1];
                     if (!TextUtils.isEmpty(dataBody)) {
                         json = new JSONObject(dataBody);
                     }
@@ -269,7 +268,6 @@ public class SecureUtil {
      * and end with a newline. A file that can't be opened gives an empty string.
      */
     public static String base64ToString(String sourcePath) {
-        String code = "";
         byte[] byteArray = new byte[0];
         try {
             InputStream in = new FileInputStream(sourcePath);
@@ -279,22 +277,19 @@ public class SecureUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        code = new String(Base64.encodeToString(byteArray, Base64.DEFAULT));
-        return code;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     public static String encrypt3(String data) {
         // The native result is returned as is, with no splitting or null check.
-        String result = UTAlgJNI.encrypt3(data);
-        return result;
+        return UTAlgJNI.encrypt3(data);
     }
 
     /**
      * The native result is returned as is, with no splitting or null check.
      */
     public static String decrypt3(String data) {
-        String result = UTAlgJNI.decrypt3(data);
-        return result;
+        return UTAlgJNI.decrypt3(data);
     }
 
 }
