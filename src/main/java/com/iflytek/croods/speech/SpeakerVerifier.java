@@ -187,7 +187,7 @@ public class SpeakerVerifier {
 		if (null==mVerifier)
 			return 21001;
 		else {
-			StringBuffer requestParam = new StringBuffer("");
+			StringBuffer requestParam = new StringBuffer();
 			requestParam.append("pwdt=").append(mVerifier.getParameter("pwdt")).append(",");
 			return mVerifier.execute(
 					"ivp", msg, requestParam.toString(), listener);
@@ -218,15 +218,15 @@ public class SpeakerVerifier {
 		public void onRecordBuffer(byte[] data, int offset, int length) {
 			//按业务类型写入数据
 			StringBuffer requestParam = new StringBuffer();
-			String params = mVerifier.getParameter("sst");
+			String sst = mVerifier.getParameter("sst");
 
-			if (SST_ENROLL.equals(params)){
+			if (SST_ENROLL.equals(sst)){
 				requestParam.append("rgn="
 						+ mVerifier.getParameter("rgn")+",");
 				requestParam.append("ptxt="+mVerifier.getParameter("ptxt")+",");
 				requestParam.append("pwdt="+mVerifier.getParameter("pwdt")+",");
 				mVerifier.writeData("ivp", requestParam.toString(), data, 0, length);
-			}else if (SST_VERIFY.equals(params)){
+			}else if (SST_VERIFY.equals(sst)){
 				requestParam.append("ptxt="+mVerifier.getParameter("ptxt")+",");
 				requestParam.append("pwdt="+mVerifier.getParameter("pwdt")+",");
 				mVerifier.writeData("ivp", requestParam.toString(), data, 0, length);

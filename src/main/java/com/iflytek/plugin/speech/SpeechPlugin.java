@@ -151,17 +151,16 @@ public class SpeechPlugin extends HydraPlugin {
         // A null path is set explicitly when saving is off.
         String audioPath = speechParam.isSaveFile() ? getSavePath() : null;
         speechParam.setAudioPath(audioPath);
-        String engineType = speechParam.isHasDot() ? "1" : "0";
-        speechParam.setAsrPtt(engineType);
+        speechParam.setAsrPtt(speechParam.isHasDot() ? SpeechParam.INCLUDE_DOT : SpeechParam.EXCLUDE_DOT);
         return speechParam;
     }
 
-    private void callbackIatListener(JsMessage jsMessage, Integer volum, String result, String audioPath, boolean isLast) {
+    private void callbackIatListener(JsMessage jsMessage, Integer volume, String result, String audioPath, boolean isLast) {
         if (jsMessage == null) {
             return;
         }
         ResponseData responseData = new ResponseData();
-        responseData.setVolum(volum);
+        responseData.setVolum(volume);
         responseData.setResult(result);
         responseData.setAudioPath(audioPath);
         // A final result uses code 10000. Other updates go out as running results, so the JS side
@@ -260,10 +259,10 @@ public class SpeechPlugin extends HydraPlugin {
     @Override
     public void onPageChanged(String url) {
         super.onPageChanged(url);
-        destoryManager();
+        destroyManager();
     }
 
-    private void destoryManager() {
+    private void destroyManager() {
         if (mSpeechManager != null) {
             // The null check makes repeated page changes no-ops after the first teardown.
             mSpeechManager.stopIat();
